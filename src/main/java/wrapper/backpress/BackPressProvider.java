@@ -1,0 +1,13 @@
+package wrapper.backpress;
+
+import androidx.activity.OnBackPressedDispatcher;
+
+import support.owner.ComponentOwner;
+
+/**
+ * Lets a component owner expose its back press dispatcher so parts of the app can register back
+ * handlers through it.
+ */
+public interface BackPressProvider extends ComponentOwner {
+    OnBackPressedDispatcher getOnBackPressedDispatcher();
+}
