@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Lambda;
  * Lazily builds the observable list of augmented SKU details selected by {@code index}:
  * 0 for gold SKUs, 1 for platinum SKUs, 2 for subscriptions.
  */
-public final class AugmentedSkuQuery extends Lambda implements Function0<Object> {
+public final class AugmentedSkuQuery extends Lambda<Object> implements Function0<Object> {
 
     public final int index;
     public final Object owner;

@@ -31,7 +31,7 @@ import com.urbanairship.UAirship;
 
 import app.notify.AppEnvironment;
 import app.network.ConnectivityReceiver;
-import app.util.LogoutHelper;
+import app.session.LogoutHelper;
 import app.util.webview.WebViewInfo;
 
 import java.text.ParseException;
@@ -159,6 +159,8 @@ public class CMWebViewClient extends WebViewClient {
 
   @Override
   public void onPageStarted(WebView wv, String url, Bitmap favicon) {
+    // A new load (a retry among them) starts clean, so its finished page is shown again
+    webView.defaultStatus = "ok";
   }
 
   @Override

@@ -1,8 +1,11 @@
 package billing.repo
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.util.Log
+import androidx.lifecycle.LiveData
+import app.billing.model.SkuItem
 import billing.repo.db.ActivePurchaseRecord
 import billing.repo.db.BillingEntity
 import billing.repo.db.PurchaseRecord
@@ -10,6 +13,7 @@ import billing.repo.db.PurchaseRecordWrapper
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
@@ -44,8 +48,9 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
 import kotlin.math.pow
+import unnamed.AugmentedSkuQuery
 
-class BillingRepository private constructor(private val application: Application, private var appId: Int, private var memberLang: String) :
+class BillingRepository private constructor(@JvmField val application: Application, private var appId: Int, private var memberLang: String) :
         PurchasesUpdatedListener,
         BillingClientStateListener,
         SkuDetailsResponseListener,
@@ -54,13 +59,20 @@ class BillingRepository private constructor(private val application: Application
     companion object {
         @Volatile
         private var instance: BillingRepository? = null
+
+        fun getInstance(application: Application, appId: Int, memberLang: String): BillingRepository =
+            (instance ?: synchronized(this) { instance ?: BillingRepository(application, appId, memberLang).also { instance = it } })
+                .also { it.appId = appId; it.memberLang = memberLang }
+
+        @JvmStatic
+        fun getLocalCacheBillingClient(repository: BillingRepository) = repository.localCacheBillingClient
     }
 
-    private lateinit var playStoreBillingClient: BillingClient
+    internal lateinit var playStoreBillingClient: BillingClient
     private val statusSource = o<StatusMessage>()
     private val paymentSource = o<PaymentState>()
 
-    private lateinit var localCacheBillingClient: LocalBillingDb
+    lateinit var localCacheBillingClient: LocalBillingDb
 
     object SkuLists {
         val goldSkus = mutableListOf("gold_1m_1","gold_3m_1","gold_12m_1")
@@ -78,6 +90,21 @@ class BillingRepository private constructor(private val application: Application
         .build() }
 
     private lateinit var secureServerBillingClient : SecureServerBillingClient
+
+    val goldSkus by lazy(AugmentedSkuQuery(0, this) as () -> LiveData<List<SkuItem>>)
+    val platinumSkus by lazy(AugmentedSkuQuery(1, this) as () -> LiveData<List<SkuItem>>)
+    val subsSkus by lazy(AugmentedSkuQuery(2, this) as () -> LiveData<List<SkuItem>>)
+
+    fun startDataSourceConnections() {
+        playStoreBillingClient = playStoreClientLazy
+        localCacheBillingClient = localDbLazy
+        secureServerBillingClient = secureClientLazy
+        ensureConnected()
+    }
+
+    fun launchBillingFlow(activity: Activity, skuDetails: SkuDetails) {
+        playStoreBillingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build())
+    }
 
     object ConnectionRunner {
         val delayMs = 500

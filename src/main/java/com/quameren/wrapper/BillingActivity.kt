@@ -15,7 +15,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import app.wrapper.core.ui.adapter.BillingPagerAdapter
-import app.wrapper.core.viewmodel.BillingViewModel
+import com.quameren.wrapper.billing.BillingViewModel
 import app.wrapper.core.viewmodel.BillingViewModelFactory
 import com.quameren.wrapper.thaicupid.BuildConfig
 import com.quameren.wrapper.thaicupid.R

@@ -14,9 +14,9 @@ import android.util.Log
 import android.view.View
 import android.widget.Button
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.wrapper.core.connectivity.ConnectivityReceiver
+import app.network.ConnectivityReceiver
 import app.firebase.analytics.FirebaseTracker
-import app.wrapper.core.util.StatusFlags
+import app.main.core.status.StatusFlags
 import app.wrapper.core.util.UrlBuilder
 import app.webbridge.WebAppBridge
 import app.webview.CMWebViewClient
@@ -81,7 +81,7 @@ class Main : Activity(), WebEventHandler, ConnectivityReceiver.WebEventListener 
         setLayoutVisibilities(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE)
     }
 
-    override fun showOfflineLayout(uri: Uri) {
+    override fun showOfflinePage(uri: Uri) {
         setLayoutVisibilities(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE)
     }
 
@@ -89,7 +89,11 @@ class Main : Activity(), WebEventHandler, ConnectivityReceiver.WebEventListener 
         this.setLayoutVisibilities(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE)
     }
 
-    override fun showErrorLayout(uri: Uri) {
+    override fun trackPageView(uri: Uri) {
+        Firebase.analytics.logEvent("screen_view", Bundle().apply { putString("screen_name", uri.path ?: uri.toString()) })
+    }
+
+    override fun showErrorPage(uri: Uri) {
         setLayoutVisibilities(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE)
     }
 

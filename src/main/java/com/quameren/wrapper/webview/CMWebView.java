@@ -13,7 +13,7 @@ import android.webkit.WebView;
 
 import com.quameren.wrapper.Main;
 import com.quameren.wrapper.MainApplication;
-import app.main.core.status.UrlBuilder;
+import app.wrapper.core.util.UrlBuilder;
 import app.common.text.util.StringBuilders;
 import app.webview.WebEventHandler;
 
@@ -38,13 +38,13 @@ public class CMWebView
      * Holds the callback for a pending file chooser request. It is null when no request is open.
      */
     public ValueCallback<Uri[]>    filePathCallback;
-    public String                  cameraImagePath;
+    public String                  cameraPhotoPath;
     
     public String                  defaultStatus  = "ok";
     
     
 // - Class data members
-    public Main          mainActivity;
+    public Main          activity;
     public WebEventHandler   eventHandler;
 
 
@@ -59,7 +59,7 @@ public class CMWebView
     {
         super(context, attrs);
         // This cast fails unless the view is inflated with a Main activity as its context.
-        mainActivity = (Main)context;
+        activity = (Main)context;
 
         WebSettings webSettings = this.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -74,7 +74,7 @@ public class CMWebView
 
 
     /**
-     * addPackageIntents()
+     * addResolvedIntents()
      * Get the list of packages which can handle the given intent and add a copy of the
      * intent, scoped to each package, to the list.
      * @param context The context used to get the PackageManager
@@ -82,7 +82,7 @@ public class CMWebView
      * @param intent The associated Intent info
      * @return The provided list - but with Intents added to it
      */
-    public static List<Intent> addPackageIntents(Context context, List<Intent> listToAdd, Intent intent)
+    public static List<Intent> addResolvedIntents(Context context, List<Intent> listToAdd, Intent intent)
     {
         intent.getAction();
         final PackageManager packageManager = context.getPackageManager();
@@ -101,7 +101,7 @@ public class CMWebView
             listToAdd.add(jaIntent);
         }
         return listToAdd;
-    }// end of addPackageIntents()
+    }// end of addResolvedIntents()
 
 
     /**
@@ -113,6 +113,16 @@ public class CMWebView
     {
         this.firstLoadFinished = state;
     }
+
+    public boolean getFirstLoadFinished() { return firstLoadFinished; }
+
+    public ValueCallback<Uri[]> getFilePathCallback() { return filePathCallback; }
+
+    public void setFilePathCallback(ValueCallback<Uri[]> callback) { filePathCallback = callback; }
+
+    public String getCameraImagePath() { return cameraPhotoPath; }
+
+    public void setCameraImagePath(String path) { cameraPhotoPath = path; }
 
 
     /**
@@ -133,7 +143,7 @@ public class CMWebView
         final String imageFileName = StringBuilders.concat(tDomain, timeStamp, tSuffix);
         // getExternalFilesDir can return null when external storage is not available, and
         // createTempFile then uses the system temp directory instead.
-        final File   storageDir = this.mainActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        final File   storageDir = this.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         storageDir.getAbsolutePath();
         final File   image = File.createTempFile(imageFileName, ".jpg", storageDir);
         return image;
