@@ -149,7 +149,7 @@ public class BillingTest {
 
         assertEquals(props.getProperty("iabNextUrlSuccess"), buy(activity, 2).getStringExtra(RETURN_URL));
         assertEquals(props.getProperty("iabNextUrlFail"), buy(activity, 3).getStringExtra(RETURN_URL));
-        props.setProperty("iabVerificationURL", "http://127.0.0.1:1/verify"); // nothing listens there
+        props.setProperty("iabVerificationURL", "http://localhost:1/verify"); // nothing listens there
         Intent offline = buy(activity, 4);
         assertEquals(fallback + "?orderid=GPA.4", offline.getStringExtra(RETURN_URL));
         Main main = TestSupport.launchMain(offline).get();

@@ -153,6 +153,9 @@ public class WebWrapperTest {
         assertEquals(View.VISIBLE, main.mOfflineLayout.getVisibility());
         main.mOfflineButton.performClick();
         assertEquals(2, web(main).getReloadInvocations());
+        client(main).onPageStarted(main.mWebView, HOME + "inbox", null); // the retry fails again
+        loadError(main, -2, "offline", HOME + "inbox");
+        assertEquals(View.VISIBLE, main.mOfflineLayout.getVisibility());
         shadowOf(cm).setActiveNetworkInfo(online); // back online: the receiver shows the web layout
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
