@@ -24,13 +24,9 @@ public class PreferenceDataStore {
             this.key = key;
         }
 
-        /** Stores the value; null removes it. */
+        /** Stores the value; null removes it (as SharedPreferences does for a null string). */
         public void b(String value) {
-            if (value == null) {
-                preferences.edit().remove(key).apply();
-            } else {
-                preferences.edit().putString(key, value).apply();
-            }
+            preferences.edit().putString(key, value).apply();
         }
     }
 }
