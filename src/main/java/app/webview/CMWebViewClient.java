@@ -183,9 +183,10 @@ public class CMWebViewClient extends WebViewClient {
       if (!webView.firstLoadFinished) {
         webView.onFileSelected(Uri.parse(incomingUrl));
       } else {
-        // Don't track data: URLs
+        // Track the page and show the web view (a retry put the splash up); not for data: URLs
         if (!Uri.parse(incomingUrl).getScheme().equals("data")) {
           webView.eventHandler.trackPageView(Uri.parse(incomingUrl));
+          activity.showWebLayout(Uri.parse(incomingUrl));
         }
       }
     }

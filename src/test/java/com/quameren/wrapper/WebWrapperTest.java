@@ -143,6 +143,9 @@ public class WebWrapperTest {
         main.mErrorButton.performClick();
         assertEquals(View.VISIBLE, main.mSplashLayout.getVisibility());
         assertEquals(1, web(main).getReloadInvocations());
+        client(main).onPageStarted(main.mWebView, HOME + "inbox", null); // the retry succeeds: the web view again
+        finishPage(main, HOME + "inbox");
+        assertEquals(View.VISIBLE, main.mWebView.getVisibility());
 
         ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -155,6 +158,7 @@ public class WebWrapperTest {
         assertEquals(2, web(main).getReloadInvocations());
         client(main).onPageStarted(main.mWebView, HOME + "inbox", null); // the retry fails again
         loadError(main, -2, "offline", HOME + "inbox");
+        finishPage(main, HOME + "inbox");
         assertEquals(View.VISIBLE, main.mOfflineLayout.getVisibility());
         shadowOf(cm).setActiveNetworkInfo(online); // back online: the receiver shows the web layout
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
