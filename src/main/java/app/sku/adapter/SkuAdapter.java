@@ -279,14 +279,16 @@ public class SkuAdapter extends RecyclerView.Adapter {
                 j_2.d(context13, "itemView.context");
                 textView13.setBackgroundColor(resources3.getColor(R.color.white, context13.getTheme()));
             }
-            // Monthly plans hide the savings label, but nothing in this method makes it visible
-            // again. A view reused from a monthly row can therefore stay hidden for other plans.
+            // Monthly plans hide the savings label and every other plan shows it, so a view reused
+            // from a monthly row shows the label again.
             if (j_2.a(item.billingPeriod, "P1M")) {
                 View view28 = skuViewHolder.itemView;
                 j_2.d(view28, "itemView");
                 TextView textView14 = (TextView) view28.findViewById(R.id.sku_savings);
                 j_2.d(textView14, "itemView.sku_savings");
                 textView14.setVisibility(8);
+            } else {
+                textView2.setVisibility(0);
             }
         }
     }

@@ -46,6 +46,14 @@ public class SkuAdapterTest {
         View[] gold = bind(item("gold_12m_1", 30, "P1Y"), item("gold_1m_1", 5, "P1M"));
         assertEquals(context.getString(R.string.savePercentageLabel, 50), text(gold[0], R.id.sku_savings));
         assertColours(gold[0], R.color.bg_gold, R.color.white, R.color.saveText_gold, R.color.highlight_gold);
+
+        SkuAdapter adapter = new SkuAdapter(); // the cache hands a short list first, then the full one
+        adapter.setItems(List.of(item("gold_1m_1", 5, "P1M")));
+        RecyclerView.ViewHolder recycled = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(recycled, 0);
+        adapter.setItems(List.of(item("gold_12m_1", 30, "P1Y"), item("gold_1m_1", 5, "P1M")));
+        adapter.onBindViewHolder(recycled, 0); // the monthly row's view rebound to the yearly plan
+        assertEquals(View.VISIBLE, recycled.itemView.findViewById(R.id.sku_savings).getVisibility());
     }
 
     private static SkuItem item(String id, long dollars, String period) {
