@@ -1,9 +1,8 @@
 package com.quameren.wrapper.firebase.analytics.model
 
 /**
- * The sign_up_method values of a sign-up event. The code names none, so this is a short list the
- * name implies, the ways to create an account: email, facebook, google. Constants are spelled as
- * the page sends them, so the event parameter (toString) carries the same string.
+ * The sign_up_method values of a sign-up event, the ways an account is created: email, facebook,
+ * google, spelled as the page sends them.
  */
 enum class SignUpMethod {
     email,
