@@ -202,8 +202,11 @@ public class CMWebViewClient extends WebViewClient {
   @Override
   public void onReceivedError(WebView wv, WebResourceRequest request, WebResourceError error) {
     super.onReceivedError(wv, request, error);
-    handleLoadError(error.getErrorCode(), error.getDescription().toString(),
-        request.getUrl().toString());
+    // The base class passes main-frame errors on to the overload above, which handles them
+    if (!request.isForMainFrame()) {
+      handleLoadError(error.getErrorCode(), error.getDescription().toString(),
+          request.getUrl().toString());
+    }
   }
 
   public final void handleLoadError(int errorCode, String description, String failingUrl) {
@@ -316,7 +319,7 @@ public class CMWebViewClient extends WebViewClient {
             });
         builder.setNeutralButton(activity.getString(R.string.genericContinueAction),
             (dialog, id) -> {
-              handler.proceed();
+              handler.cancel();
             });
       } else {
         String errStr = activity.getString(R.string.ssl_cert_error_message_generic);
@@ -346,7 +349,7 @@ public class CMWebViewClient extends WebViewClient {
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int id) {
-                handler.proceed();
+                handler.cancel();
               }
             });
       }

@@ -65,8 +65,12 @@ public class FileChooserChromeClient extends WebChromeClient {
           webView.activity.getString(R.string.photo_intent_chooser_title));
       chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
           intents.toArray(new Parcelable[intents.size()]));
+      webView.activity.startActivityForResult(chooserIntent, 8500);
+    } else {
+      // No gallery or camera app: the page gets no file
+      webView.filePathCallback.onReceiveValue(null);
+      webView.filePathCallback = null;
     }
-    webView.activity.startActivityForResult(chooserIntent, 8500);
     return true;
   }
 }

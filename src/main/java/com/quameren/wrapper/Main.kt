@@ -158,9 +158,8 @@ class Main : Activity(), WebEventHandler, ConnectivityReceiver.WebEventListener 
                         results = arrayOf(Uri.parse(imagePath))
                     }
                     else{
-                        // Reaching this branch means the intent and its data are non-null, since
-                        // the null cases are taken above when an image path exists.
-                        val dataString: String? = intent!!.getDataString()
+                        // The intent or its data may be null here when no camera photo was made
+                        val dataString: String? = intent?.getDataString()
                         if (dataString != null) {
                             results = arrayOf(Uri.parse(dataString))
                         }

@@ -49,8 +49,7 @@ public class MainApplication
 
         // A failed load is only logged, so appProperties stays empty and later getProperty calls,
         // such as the server name, return null.
-        try {
-            InputStream iSt = am.open("cmWV.properties");
+        try (InputStream iSt = am.open("cmWV.properties")) {
             appProperties.load(iSt);
         }
         catch (IOException exc) {

@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,6 +31,7 @@ import app.webview.FileChooserChromeClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.quameren.wrapper.thaicupid.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -179,8 +182,9 @@ public class WebWrapperTest {
         client.onReceivedSslError(main.mWebView, handler, new SslError(SslError.SSL_EXPIRED, cert, HOME));
         assertEquals(main.getString(R.string.ssl_cert_error_message_expired) + " "
                 + main.getString(R.string.ssl_cert_error_message_continue), dialogMessage());
-        click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(1, answers[0]);
+        click(AlertDialog.BUTTON_POSITIVE); // OK: the load is cancelled, the app stays
+        assertArrayEquals(new int[] {0, 1}, answers);
+        assertFalse(main.isFinishing());
 
         PackageInfo webView = new PackageInfo(), store = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -193,23 +197,30 @@ public class WebWrapperTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.google.android.webview", shadowOf(main).getNextStartedActivity().getDataString());
+        client.onReceivedSslError(main.mWebView, handler, new SslError(SslError.SSL_UNTRUSTED, cert, HOME));
+        click(AlertDialog.BUTTON_NEUTRAL); // continue without the update: still cancelled
+        assertArrayEquals(new int[] {0, 2}, answers);
 
         webView.versionName = "55.0.2883.91"; // fixed: the dialog by error type
         client.onReceivedSslError(main.mWebView, handler, new SslError(SslError.SSL_UNTRUSTED, cert, HOME));
         assertTrue(dialogMessage().startsWith(main.getString(R.string.ssl_cert_error_message_untrusted)));
         click(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(1, answers[1]);
+        assertArrayEquals(new int[] {0, 3}, answers);
         assertTrue(main.isFinishing());
     }
 
     @Test
-    public void fileChooserAnswersPickedCameraPhotoOrNull() {
+    public void fileChooserAnswersPickedCameraPhotoOrNull() throws Exception {
         Main main = launchMain(null).get();
         FileChooserChromeClient chrome = (FileChooserChromeClient) web(main).getWebChromeClient();
         ShadowPackageManager pm = shadowOf(main.getPackageManager());
-        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), app("gallery.app"));
         List<Uri[]> answers = new ArrayList<>();
         ValueCallback<Uri[]> page = answers::add;
+
+        chrome.onShowFileChooser(main.mWebView, page, null); // no gallery or camera app: null, no chooser
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertNull(answers.remove(0));
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), app("gallery.app"));
 
         chrome.onShowFileChooser(main.mWebView, page, null);
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -217,6 +228,9 @@ public class WebWrapperTest {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[] {picked}, answers.get(0));
+        chrome.onShowFileChooser(main.mWebView, page, null); // OK without data and no camera photo: null
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertNull(answers.remove(1));
 
         pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app("camera.app"));
         chrome.onShowFileChooser(main.mWebView, page, null);
@@ -230,6 +244,9 @@ public class WebWrapperTest {
         chrome.onShowFileChooser(main.mWebView, page, null);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(answers.get(2));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN); // no external storage: the temp folder
+        assertEquals(new File(System.getProperty("java.io.tmpdir")).getCanonicalFile(),
+                main.mWebView.createImageFile().getParentFile().getCanonicalFile());
     }
 
     @Test

@@ -69,13 +69,17 @@ class UAAutopilot : Autopilot() {
                 // A null or malformed link throws from URL before any connection opens; only
                 // IOException is caught here.
                 with(URL(thumbLink).openConnection() as HttpURLConnection) {
-                    doInput = true
-                    connect()
+                    try {
+                        doInput = true
+                        connect()
 
-                    val inputStream = this.inputStream
-                    // decodeStream can return null for data that isn't an image, which leaves
-                    // thumbnail null and triggers the gender placeholder later.
-                    thumbnail = BitmapFactory.decodeStream(inputStream)
+                        val inputStream = this.inputStream
+                        // decodeStream can return null for data that isn't an image, which leaves
+                        // thumbnail null and triggers the gender placeholder later.
+                        thumbnail = BitmapFactory.decodeStream(inputStream)
+                    } finally {
+                        disconnect()
+                    }
                 }
             } catch (e: IOException) {
                 Log.e("UAAutopilot", "IOException, notification photo thumbnail can't be loaded at all.")

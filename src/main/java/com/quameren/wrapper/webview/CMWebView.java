@@ -144,7 +144,7 @@ public class CMWebView
         // getExternalFilesDir can return null when external storage is not available, and
         // createTempFile then uses the system temp directory instead.
         final File   storageDir = this.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        storageDir.getAbsolutePath();
+        if (storageDir != null) storageDir.getAbsolutePath();
         final File   image = File.createTempFile(imageFileName, ".jpg", storageDir);
         return image;
 
