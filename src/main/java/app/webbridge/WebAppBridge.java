@@ -15,8 +15,6 @@ import com.urbanairship.UAirship;
 import app.notify.AppEnvironment;
 import app.session.LogoutHelper;
 
-import j.x.c.j_2;
-
 import java.util.Objects;
 
 public class WebAppBridge {
@@ -58,7 +56,7 @@ public class WebAppBridge {
     @JavascriptInterface
     public void registerPageChange(String url) {
         Objects.requireNonNull((Main) activity);
-        j_2.e(url, "url");
+        Objects.requireNonNull(url, "url");
     }
 
     /**
