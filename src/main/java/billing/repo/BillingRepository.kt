@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.util.Log
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import app.billing.model.SkuItem
 import billing.repo.db.ActivePurchaseRecord
 import billing.repo.db.BillingEntity
@@ -28,7 +29,6 @@ import com.quameren.wrapper.thaicupid.BuildConfig
 import com.quameren.wrapper.thaicupid.R
 import com.google.gson.Gson
 import com.raygun.raygun4android.RaygunClient
-import f.n.o
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -69,8 +69,8 @@ class BillingRepository private constructor(@JvmField val application: Applicati
     }
 
     internal lateinit var playStoreBillingClient: BillingClient
-    private val statusSource = o<StatusMessage>()
-    private val paymentSource = o<PaymentState>()
+    private val statusSource = MutableLiveData<StatusMessage>()
+    private val paymentSource = MutableLiveData<PaymentState>()
 
     lateinit var localCacheBillingClient: LocalBillingDb
 
@@ -155,7 +155,7 @@ class BillingRepository private constructor(@JvmField val application: Applicati
         var statusType : Int = 1
     }
 
-    fun getPaymentLiveData() : o<PaymentState> {
+    fun getPaymentLiveData() : MutableLiveData<PaymentState> {
         return paymentSource
     }
 
@@ -187,7 +187,7 @@ class BillingRepository private constructor(@JvmField val application: Applicati
         val tags = listOf("billing", "breadcrump")
         RaygunClient.send(Exception("A user is in onVerificationFailure"), tags, extras)
         getPaymentLiveData()
-                .g(PaymentState)
+                .postValue(PaymentState)
 
     }
 
@@ -213,7 +213,7 @@ class BillingRepository private constructor(@JvmField val application: Applicati
         val tags = listOf("billing", "breadcrump")
         RaygunClient.send(Exception("A user is in onVerificationSuccess"), tags, extras)
         getPaymentLiveData()
-                .g(PaymentState)
+                .postValue(PaymentState)
 
     }
 
@@ -237,7 +237,7 @@ class BillingRepository private constructor(@JvmField val application: Applicati
         val tags = listOf("billing", "breadcrump")
         RaygunClient.send(Exception("A user is in onVerificationError"), tags, extras)
         getPaymentLiveData()
-                .g(PaymentState)
+                .postValue(PaymentState)
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
@@ -297,7 +297,7 @@ class BillingRepository private constructor(@JvmField val application: Applicati
         }
         }
         getStatusLiveData()
-                .g(StatusMessage)
+                .postValue(StatusMessage)
     }
 
     override fun onBillingServiceDisconnected() {
@@ -353,7 +353,7 @@ class BillingRepository private constructor(@JvmField val application: Applicati
             if (checkOwnedSubs && purchasesResult.isNotEmpty()) {
                 StatusMessage.message = application.getString(R.string.billing_alreadyOwnsSubscriptionInGooglePlayMessage)
                 StatusMessage.statusType = 3
-                getStatusLiveData().g(StatusMessage)
+                getStatusLiveData().postValue(StatusMessage)
             } else {
                 processPurchases(purchasesResult, acknowledgePurchases)
             }
@@ -457,7 +457,7 @@ class BillingRepository private constructor(@JvmField val application: Applicati
                         StatusMessage.message = application.getString(R.string.billing_verifyingAndProcessingPaymentMessage)
                         StatusMessage.statusType = 1
                         getStatusLiveData()
-                        .g(StatusMessage)
+                        .postValue(StatusMessage)
                     }
                     // New purchases are cached even when they are not acknowledged, so a later
                     // call will not treat them as new again.
@@ -481,7 +481,7 @@ class BillingRepository private constructor(@JvmField val application: Applicati
             }
         }
 
-    fun getStatusLiveData(): o<StatusMessage> {
+    fun getStatusLiveData(): MutableLiveData<StatusMessage> {
         return statusSource
     }
 }

@@ -2,12 +2,12 @@ package com.quameren.wrapper.billing
 
 import android.app.Activity
 import android.app.Application
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import app.billing.model.SkuItem
 import billing.repo.BillingRepository
 import com.android.billingclient.api.SkuDetails
-import f.n.o
 
 /**
  * The upgrade screen's state: the repository's status and payment outcome, and the gold and
@@ -18,8 +18,8 @@ class BillingViewModel(application: Application, memberId: Int, memberLang: Stri
 
     val statusMessage = repository.getStatusLiveData()
     val paymentState = repository.getPaymentLiveData()
-    val goldProducts = o<List<SkuItem>>()
-    val platinumProducts = o<List<SkuItem>>()
+    val goldProducts = MutableLiveData<List<SkuItem>>()
+    val platinumProducts = MutableLiveData<List<SkuItem>>()
 
     private val goldFeed = Observer<List<SkuItem>> { goldProducts.value = it }
     private val platinumFeed = Observer<List<SkuItem>> { platinumProducts.value = it }

@@ -50,6 +50,6 @@ class GoldUpgradeFragment : Fragment() {
         // lists, with the other upgrade fragments. Throws if the fragment isn't attached.
         viewModel = ViewModelProvider(activity ?: throw Exception("Invalid Activity"))[BillingViewModel::class.java]
         // Observers are tied to this fragment's lifecycle, so updates stop when it is destroyed.
-        viewModel?.goldProducts?.d(this, ProductObserver(adapter))
+        viewModel?.goldProducts?.observe(this, ProductObserver(adapter))
     }
 }

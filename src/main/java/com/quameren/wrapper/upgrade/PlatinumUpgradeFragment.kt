@@ -50,6 +50,6 @@ class PlatinumUpgradeFragment : Fragment() {
         // lists, with the other upgrade fragments. Throws if the fragment isn't attached.
         viewModel = ViewModelProvider(activity ?: throw Exception("Invalid Activity"))[BillingViewModel::class.java]
         // Observers are tied to this fragment's lifecycle, so updates stop when it is destroyed.
-        viewModel?.platinumProducts?.d(this, ProductObserver(adapter))
+        viewModel?.platinumProducts?.observe(this, ProductObserver(adapter))
     }
 }
