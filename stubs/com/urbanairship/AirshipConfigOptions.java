@@ -18,7 +18,7 @@ public class AirshipConfigOptions {
         private boolean inProduction;
 
         /** Applies the app's defaults: the application context the service runs with. */
-        public Builder b(Context context) {
+        public Builder applyDefaultProperties(Context context) {
             this.context = context.getApplicationContext();
             return this;
         }
@@ -30,7 +30,7 @@ public class AirshipConfigOptions {
 
         public AirshipConfigOptions build() {
             if (context == null) {
-                throw new IllegalStateException("No context: call b(context) before build()");
+                throw new IllegalStateException("No context: call applyDefaultProperties(context) before build()");
             }
             return new AirshipConfigOptions(this);
         }

@@ -13,7 +13,7 @@ public class PreferenceDataStore {
     }
 
     /** The preference stored under a key. */
-    public Preference g(String key) {
+    public Preference getPreference(String key) {
         return new Preference(key);
     }
 
@@ -25,7 +25,7 @@ public class PreferenceDataStore {
         }
 
         /** Stores the value; null removes it (as SharedPreferences does for a null string). */
-        public void b(String value) {
+        public void put(String value) {
             preferences.edit().putString(key, value).apply();
         }
     }

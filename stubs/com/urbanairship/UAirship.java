@@ -1,6 +1,6 @@
 // Stand-in for the push service SDK (Urban Airship, not served): the shared instance the app reaches
-// through UAirship.i(), created at take-off (see AirshipStartProvider), with the named user and the
-// push manager under the SDK's obfuscated member names.
+// through UAirship.shared(), created at take-off (see AirshipStartProvider), with the named user
+// and the push manager.
 package com.urbanairship;
 
 import android.content.Context;
@@ -12,18 +12,18 @@ public class UAirship {
     private static volatile UAirship shared;
 
     private final Context context;
-    public final NamedUser n;
+    public final NamedUser namedUser;
     public final PushManager pushManager;
 
     private UAirship(Context context) {
         this.context = context;
         PreferenceDataStore store = new PreferenceDataStore(context);
-        this.n = new NamedUser(store);
+        this.namedUser = new NamedUser(store);
         this.pushManager = new PushManager(store);
     }
 
     /** The shared instance; only there once the push service has taken off. */
-    public static UAirship i() {
+    public static UAirship shared() {
         UAirship airship = shared;
         if (airship == null) {
             throw new IllegalStateException("The push service has not taken off yet");
@@ -32,7 +32,7 @@ public class UAirship {
     }
 
     public static Context getApplicationContext() {
-        return i().context;
+        return shared().context;
     }
 
     /** Creates the shared instance for the application context (done once, at the app's start). */
@@ -52,8 +52,8 @@ public class UAirship {
         }
 
         /** Sets (or with null, clears) the named user id. */
-        public void m(String id) {
-            store.g("namedUser").b(id);
+        public void setId(String id) {
+            store.getPreference("namedUser").put(id);
             Log.i("UAirship", "namedUser: " + id);
         }
     }

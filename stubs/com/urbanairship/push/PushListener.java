@@ -1,5 +1,5 @@
 // Stand-in for the push service SDK's push callback (Urban Airship, not served): the app registers
-// listeners in PushManager.o, and each push the service receives is handed to them.
+// listeners in PushManager.pushListeners, and each push the service receives is handed to them.
 package com.urbanairship.push;
 
 import android.os.Bundle;

@@ -53,6 +53,6 @@ public class LogoutHelper {
 
   private static void syncNamedUser(SharedPreferences prefs) {
     String memberId = prefs.getString(MEMBER_ID_KEY, "0");
-    UAirship.i().n.m("0".equals(memberId) ? null : memberId);
+    UAirship.shared().namedUser.setId("0".equals(memberId) ? null : memberId);
   }
 }

@@ -32,7 +32,7 @@ public class WebAppBridge {
         String memberIdStr = Integer.toString(memberId);
         // member id 0 is skipped
         if (!memberIdStr.equals(Integer.toString(0))) {
-            UAirship.i().n.m(memberIdStr);
+            UAirship.shared().namedUser.setId(memberIdStr);
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(helper.context).edit();
             // Stored under "currentMemberId" in the default shared preferences. apply() writes the
             // value asynchronously.

@@ -170,7 +170,7 @@ public class CMWebViewClient extends WebViewClient {
       AppEnvironment.getInstance();
       LogoutHelper logoutHelper = new LogoutHelper(activity);
       logoutHelper.notificationManager.cancelAll();
-      UAirship.i().n.m(null);
+      UAirship.shared().namedUser.setId(null);
       SharedPreferences.Editor editor =
           PreferenceManager.getDefaultSharedPreferences(logoutHelper.context).edit();
       editor.putString("currentMemberId", Integer.toString(0));

@@ -29,6 +29,10 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
+import com.urbanairship.Logger
+import com.urbanairship.google.GooglePlayServicesUtilWrapper
+import com.urbanairship.google.PlayServicesErrorActivity
+import com.urbanairship.google.PlayServicesUtils
 import java.util.Locale
 import java.util.Properties
 
@@ -352,12 +356,12 @@ class Main : Activity(), WebEventHandler, ConnectivityReceiver.WebEventListener 
 
         // The Play services check runs only when both conditions hold. It returns early on
         // SUCCESS, and an IllegalStateException aborts the check without launching anything.
-        if (g.c.b0.a.b(this) && g.c.b0.a.a()) {
+        if (PlayServicesUtils.isGooglePlayStoreAvailable(this) && PlayServicesUtils.isGooglePlayServicesDependencyAvailable()) {
             val status: Int
             try {
-                status = g.c.s.d0(this)
+                status = GooglePlayServicesUtilWrapper.isGooglePlayServicesAvailable(this)
             } catch (e: IllegalStateException) {
-                g.c.h_2.e(e, "Google Play services developer error.")
+                Logger.error(e, "Google Play services developer error.")
                 return
             }
 
@@ -369,16 +373,16 @@ class Main : Activity(), WebEventHandler, ConnectivityReceiver.WebEventListener 
             // The resolution activity is started only for user-resolvable errors. A missing
             // activity is logged rather than crashing onStart.
             if (gpa.isUserResolvableError(status)) {
-                g.c.h_2.a("Launching Play Services Activity to resolve error.")
+                Logger.info("Launching Play Services Activity to resolve error.")
                 try {
-                    val intent = Intent(this, com.urbanairship.google.PlayServicesErrorActivity::class.java)
+                    val intent = Intent(this, PlayServicesErrorActivity::class.java)
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
-                    g.c.h_2.d(e)
+                    Logger.error(e)
                 }
 
             } else {
-                g.c.h_2.f("Error %s is not user recoverable.", status)
+                Logger.error("Error %s is not user recoverable.", status)
             }
         }
     }

@@ -73,10 +73,10 @@ public class StartupPushTest {
         assertEquals("true", app.getSharedPreferences("com.urbanairship.preferences", Context.MODE_PRIVATE)
                 .getString("com.urbanairship.push.USER_NOTIFICATIONS_ENABLED", null));
         assertTrue(TestSupport.logs("PushManager").contains("channel registration update"));
-        UAirship airship = UAirship.i();
-        assertNull(airship.pushManager.g_3);
-        assertEquals(1, airship.pushManager.o.size());
-        assertTrue(airship.pushManager.o.get(0) instanceof PushListener);
+        UAirship airship = UAirship.shared();
+        assertNull(airship.pushManager.notificationFactory);
+        assertEquals(1, airship.pushManager.pushListeners.size());
+        assertTrue(airship.pushManager.pushListeners.get(0) instanceof PushListener);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class StartupPushTest {
     }
 
     private static void deliver(Bundle push) {
-        UAirship.i().pushManager.deliver(push);
+        UAirship.shared().pushManager.deliver(push);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

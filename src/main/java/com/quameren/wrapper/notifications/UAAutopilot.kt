@@ -30,16 +30,16 @@ class UAAutopilot : Autopilot() {
 
         with(airship) {
             // Mark user notifications as enabled and refresh the channel registration
-            pushManager.i.g("com.urbanairship.push.USER_NOTIFICATIONS_ENABLED").b(true.toString())
-            pushManager.r.j()
-            pushManager.g_3 = null
-            pushManager.o.add(PushListener(context))
+            pushManager.preferenceDataStore.getPreference("com.urbanairship.push.USER_NOTIFICATIONS_ENABLED").put(true.toString())
+            pushManager.channelRegistration.updateRegistration()
+            pushManager.notificationFactory = null
+            pushManager.pushListeners.add(PushListener(context))
         }
     }
 
     override fun createAirshipConfigOptions(context: Context): AirshipConfigOptions {
         val options = AirshipConfigOptions.Builder()
-            .b(context)
+            .applyDefaultProperties(context)
             .setInProduction(true)
             .build()
 

@@ -1,13 +1,13 @@
-// Stand-in for an obfuscated helper of the push service SDK (Urban Airship, not served): the Play
+// Stand-in for a helper of the push service SDK (Urban Airship, not served): the Play
 // services status, as Google's GoogleApiAvailability reports it.
-package g.c;
+package com.urbanairship.google;
 
 import android.content.Context;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
-public class s {
-    public static int d0(Context context) {
+public class GooglePlayServicesUtilWrapper {
+    public static int isGooglePlayServicesAvailable(Context context) {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
     }
 }

@@ -1,13 +1,13 @@
-// Stand-in for an obfuscated helper of the push service SDK (Urban Airship, not served): checks for
+// Stand-in for a helper of the push service SDK (Urban Airship, not served): checks for
 // the Play Store and the Play services library.
-package g.c.b0;
+package com.urbanairship.google;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class a {
+public class PlayServicesUtils {
     /** The Play Store (com.android.vending) is installed on the device. */
-    public static boolean b(Context context) {
+    public static boolean isGooglePlayStoreAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.android.vending", 0);
             return true;
@@ -17,7 +17,7 @@ public class a {
     }
 
     /** The Play services library is on the app's class path. */
-    public static boolean a() {
+    public static boolean isGooglePlayServicesDependencyAvailable() {
         try {
             Class.forName("com.google.android.gms.common.GoogleApiAvailability");
             return true;
