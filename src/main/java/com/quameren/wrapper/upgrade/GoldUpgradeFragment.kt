@@ -32,7 +32,7 @@ class GoldUpgradeFragment : Fragment() {
 
         val arrowPitch = view.findViewById<TextView>(R.id.upgradeArrowPitchText)!!
         // The pitch text takes the app name as its format argument.
-        arrowPitch.text = getString(R.string.upgradeArrowPitchTextGold, getString(com.raygun.raygun4android.R.string.app_name))
+        arrowPitch.text = getString(R.string.upgradeArrowPitchTextGold, getString(R.string.app_name))
 
         // The focusable property and NOT_FOCUSABLE exist only from Android O, hence the version
         // check.
