@@ -181,7 +181,7 @@ public class CMWebViewClient extends WebViewClient {
     }
     if (webView.defaultStatus.equals("ok")) {
       if (!webView.firstLoadFinished) {
-        webView.onFileSelected(Uri.parse(incomingUrl));
+        webView.onFirstLoadFinished(Uri.parse(incomingUrl));
       } else {
         // Track the page and show the web view (a retry put the splash up); not for data: URLs
         if (!Uri.parse(incomingUrl).getScheme().equals("data")) {

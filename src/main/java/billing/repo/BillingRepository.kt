@@ -394,24 +394,23 @@ class BillingRepository private constructor(@JvmField val application: Applicati
     fun processPurchases(oldPurchases: Set<Purchase>, acknowledgePurchases: Boolean) =
             CoroutineScope(Job() + Dispatchers.IO).launch {
             val oldPurchaseWrappers = localCacheBillingClient.purchaseDao().queryAll()
-            val purchasesToDelete = HashSet<Purchase>(oldPurchases.size)
+            val newPurchases = HashSet<Purchase>(oldPurchases.size)
             if (oldPurchases.isEmpty()) {
                 clearLocalCache()
             } else {
                 // Collect the purchases that are not cached locally yet
                 for (purchase in oldPurchases) {
                     // A purchase counts as new when no cached wrapper holds an equal Purchase;
-                    // despite its name, purchasesToDelete collects these new purchases, which are
-                    // inserted below.
+                    // newPurchases collects these new purchases, which are inserted below.
                     if (oldPurchaseWrappers.find {it.purchase == purchase} == null) {
-                        purchasesToDelete.add(purchase)
+                        newPurchases.add(purchase)
                     }
                 }
-                if(purchasesToDelete.isNotEmpty()) {
+                if(newPurchases.isNotEmpty()) {
                     if(acknowledgePurchases) {
                         // Only the first new purchase is acknowledged and sent for verification,
                         // even when several are new.
-                        val purchase = purchasesToDelete.first()
+                        val purchase = newPurchases.first()
                         // pendingOrderID is lateinit and is first set here; the verification
                         // callbacks read it, so they must not run before this line.
                         pendingOrderID = purchase.orderId
@@ -462,7 +461,7 @@ class BillingRepository private constructor(@JvmField val application: Applicati
                     // New purchases are cached even when they are not acknowledged, so a later
                     // call will not treat them as new again.
                     CoroutineScope(Job() + Dispatchers.IO).launch {
-                        for (purchase in purchasesToDelete) {
+                        for (purchase in newPurchases) {
                             insert(PurchaseRecordWrapper(purchase))
                         }
                     }

@@ -168,16 +168,16 @@ public class CMWebView
 
 
     /**
-     * onFileSelected() marks the first load as finished and passes the Uri to the event handler
-     * @param file A Uri of a file
+     * onFirstLoadFinished() marks the first load as finished and passes the Uri to the event handler
+     * @param uri The Uri of the page that finished loading
      */
-    public void onFileSelected(Uri file)
+    public void onFirstLoadFinished(Uri uri)
     {
         // The flag is set before the call, so the handler always gets true here.
         this.setFirstLoadFinished(true);
 
         // A NullPointerException is thrown unless setEventHandler was called first.
-        this.eventHandler.onWebPageShown(file, firstLoadFinished);
+        this.eventHandler.onWebPageShown(uri, firstLoadFinished);
     }
 
 
