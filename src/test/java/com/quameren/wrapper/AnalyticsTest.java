@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the page's window.Firebase object (FirebaseTracker). Payloads are written with ' for ". */
+/** Analytics: the page's window.Firebase object (FirebaseTracker). Payloads are written with ' for ". */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
