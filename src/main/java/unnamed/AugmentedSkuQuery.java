@@ -44,7 +44,7 @@ public final class AugmentedSkuQuery extends Lambda<Object> implements Function0
                     billingRepository.localCacheBillingClient = LocalBillingDb.Companion.getInstance(billingRepository.application);
                 }
 
-                ProductDao goldDao = (ProductDao) BillingRepository
+                ProductDao goldDao = BillingRepository
                         .getLocalCacheBillingClient((BillingRepository) owner)
                         .productDao();
                 // The query takes zero bind arguments. The prefix match selects SKUs starting with
@@ -62,7 +62,7 @@ public final class AugmentedSkuQuery extends Lambda<Object> implements Function0
                     billingRepository2.localCacheBillingClient = LocalBillingDb.Companion.getInstance(billingRepository2.application);
                 }
 
-                ProductDao platinumDao = (ProductDao) BillingRepository
+                ProductDao platinumDao = BillingRepository
                         .getLocalCacheBillingClient((BillingRepository) owner)
                         .productDao();
                 // Same as the gold case, but for SKUs starting with "platinum", highest
@@ -78,7 +78,7 @@ public final class AugmentedSkuQuery extends Lambda<Object> implements Function0
                     billingRepository2.localCacheBillingClient = LocalBillingDb.Companion.getInstance(billingRepository2.application);
                 }
 
-                ProductDao subsDao = (ProductDao) BillingRepository
+                ProductDao subsDao = BillingRepository
                         .getLocalCacheBillingClient((BillingRepository) owner)
                         .productDao();
                 // This query matches on the type column, not a SKU prefix, and sets no ORDER BY,

@@ -210,7 +210,6 @@ public class CMWebViewClient extends WebViewClient {
   }
 
   public final void handleLoadError(int errorCode, String description, String failingUrl) {
-    Integer.toString(errorCode);
     Properties appProps = MainApplication.appProperties;
     Map<String, String> customData = new HashMap<>();
     customData.put("errorCode", Integer.toString(errorCode));
@@ -309,7 +308,6 @@ public class CMWebViewClient extends WebViewClient {
       if (webViewCTProblem) {
         builder.setMessage(activity.getString(R.string.webview_ct_broken_message));
         builder.setTitle(activity.getString(R.string.webview_ct_broken_title));
-        checkForPlayStore(activity);
         builder.setPositiveButton(activity.getString(R.string.genericUpdateAction),
             new DialogInterface.OnClickListener() {
               @Override

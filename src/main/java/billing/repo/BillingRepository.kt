@@ -320,8 +320,6 @@ class BillingRepository private constructor(@JvmField val application: Applicati
         if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
             Log.w("CM-BillingRepository",
                 "SkuDetails query failed with response: ${billingResult.responseCode}")
-        } else {
-            "SkuDetails query responded with success. List: $skuDetailsList"
         }
         // Details are stored off the main thread; an empty or null list writes nothing, but
         // purchases are still queried below.
@@ -348,7 +346,6 @@ class BillingRepository private constructor(@JvmField val application: Applicati
                 if (res.purchasesList != null) {
                     purchasesResult.addAll(res.purchasesList)
                 }
-                "queryPurchasesAsync SUBS results: ${res.purchasesList}"
             }
             if (checkOwnedSubs && purchasesResult.isNotEmpty()) {
                 StatusMessage.message = application.getString(R.string.billing_alreadyOwnsSubscriptionInGooglePlayMessage)

@@ -84,7 +84,6 @@ public class CMWebView
      */
     public static List<Intent> addResolvedIntents(Context context, List<Intent> listToAdd, Intent intent)
     {
-        intent.getAction();
         final PackageManager packageManager = context.getPackageManager();
 
         // Flags of 0 also return activities that are not marked as default, so every handler of
@@ -144,7 +143,6 @@ public class CMWebView
         // getExternalFilesDir can return null when external storage is not available, and
         // createTempFile then uses the system temp directory instead.
         final File   storageDir = this.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (storageDir != null) storageDir.getAbsolutePath();
         final File   image = File.createTempFile(imageFileName, ".jpg", storageDir);
         return image;
 
