@@ -95,7 +95,7 @@ public class SkuAdapter extends RecyclerView.Adapter {
             titleView.setText(matcher.group(1) + " / " + item.priceText);
             TextView savingsView = view.findViewById(R.id.sku_savings);
             Resources resources = view.getResources();
-            long minPrice = skuViewHolder.getOuter().minPrice;
+            long cheapestPrice = skuViewHolder.getOuter().minPrice;
             String billingPeriod = item.billingPeriod;
             // number of billing periods in one year
             int periodsPerYear = 0;
@@ -118,7 +118,7 @@ public class SkuAdapter extends RecyclerView.Adapter {
             // than P1M, P3M or P1Y leaves periodsPerYear at 0 and shows 100. When minPrice is 0
             // the division yields infinity or NaN, and the int cast turns these into
             // Integer.MIN_VALUE or 0.
-            int savings = (int) Math.rint((1 - (double) (periodsPerYear * item.price) / (minPrice * 12)) * 100);
+            int savings = (int) Math.rint((1 - (double) (periodsPerYear * item.price) / (cheapestPrice * 12)) * 100);
             savingsView.setText(resources.getString(R.string.savePercentageLabel, savings));
             // The enabled state follows the item on every bind, so a recycled view takes the state
             // of its new item.
